@@ -49,7 +49,7 @@ public class ConfigData {
         try (Reader reader = Files.newBufferedReader(file)) {
             saved.load(reader);
         }
-        settings.replaceAll((key, value) -> saved.getProperty(key, value).trim());
+        settings.replaceAll((key, value) -> saved.getProperty(key, value));
     }
 
     public String getSetting(String key) {

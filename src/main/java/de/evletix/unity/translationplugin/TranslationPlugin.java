@@ -191,10 +191,8 @@ public class TranslationPlugin extends Plugin implements Listener {
         return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "application/json", gson.toJson(translations));
     }
 
-    public void saveTranslations(NanoHTTPD.IHTTPSession session) {
+    public void saveTranslations(Map<String, String> files) {
         try {
-            Map<String, String> files = new HashMap<>();
-            session.parseBody(files);
             String jsonData = files.get("postData");
             List<Map<String, String>> updates = gson.fromJson(jsonData, List.class);
             for (Map<String, String> update : updates) {
@@ -204,6 +202,7 @@ public class TranslationPlugin extends Plugin implements Listener {
                 stmt.executeUpdate();
                 stmt.close();
             }
+            loadAllFromDB();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -246,7 +245,7 @@ public class TranslationPlugin extends Plugin implements Listener {
             } else if (uri.equals("/translations") && method == Method.GET) {
                     return getTranslationsResponse();
             } else if (uri.equals("/translations/update") && method == Method.POST) {
-                    saveTranslations(session);
+                    saveTranslations(files);
                     return newFixedLengthResponse(Response.Status.OK, MIME_HTML, "Änderungen gespeichert!");
                 }
             return newFixedLengthResponse(Response.Status.OK, MIME_HTML, getHtmlPage());

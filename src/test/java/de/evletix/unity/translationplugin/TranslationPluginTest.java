@@ -136,6 +136,15 @@ public class TranslationPluginTest {
     }
 
     @Test
+    public void savedTextIsListedAndTranslated() throws Exception {
+        plugin.addTranslation("ToolsAPI", "de", "save", "en", "Hallo");
+        String id = listed("save").get("id");
+        send("/translations/update", "application/json", "[{\"id\":\"" + id + "\",\"output_value\":\"Servus\"}]");
+        assertEquals("Servus", listed("save").get("output_value"));
+        assertEquals("Servus", plugin.getTranslation(tools, "de", "save", "en"));
+    }
+
+    @Test
     public void otherPathsServeTheEditorPage() throws Exception {
         String page = new String(TranslationPlugin.class.getResourceAsStream("resources/index.html").readAllBytes());
         assertEquals(page, send("/editor", null, null).body());
