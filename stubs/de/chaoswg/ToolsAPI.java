@@ -21,9 +21,6 @@ public class ToolsAPI extends Plugin {
 
     public byte[] getResourceFromClass(Class<?> cls, String path) throws IOException {
         try (InputStream in = cls.getResourceAsStream(path)) {
-            if (in == null) {
-                throw new IOException("Resource not found: " + path);
-            }
             return in.readAllBytes();
         }
     }
