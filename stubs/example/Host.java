@@ -19,7 +19,7 @@ public class Host {
         new ConfigManager();
         TranslationPlugin plugin = new TranslationPlugin();
         plugin.onEnable();
-        Player player = new Player("Admin", "1");
+        Player player = new Player("Admin", "1", true);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line = in.readLine(); line != null; line = in.readLine()) {
             Plugin.triggerEvent(new PlayerCommandEvent(player, line));

@@ -4,10 +4,16 @@ package net.risingworld.api.objects;
 public class Player {
     private final String name;
     private final String uid;
+    private final boolean admin;
 
-    public Player(String name, String uid) {
+    public Player(String name, String uid, boolean admin) {
         this.name = name;
         this.uid = uid;
+        this.admin = admin;
+    }
+
+    public boolean isAdmin() {
+        return admin;
     }
 
     public String getUID() {

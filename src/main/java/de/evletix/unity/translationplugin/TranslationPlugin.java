@@ -35,6 +35,7 @@ public class TranslationPlugin extends Plugin implements Listener {
 
     private TranslationWebServer webServer;
     private String authToken;
+    private String sessionToken;
     private static final Map<String, String> translationCache = new HashMap<>();
     private Database database;
     private Connection connection;
@@ -78,6 +79,8 @@ public class TranslationPlugin extends Plugin implements Listener {
                 webServer.stop();
                 Console.sendInfo("Translate-WebServer", "Stop Server!");
                 Console.sendInfo("Disabled");
+            } else if (webServer != null) {
+                webServer.stop();
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -88,7 +91,7 @@ public class TranslationPlugin extends Plugin implements Listener {
     public void onPlayerCommand(PlayerCommandEvent event) {
         Player player = event.getPlayer();
         String[] cmd = event.getCommand().split(" ");
-        if (cmd[0].equalsIgnoreCase("/translations")) {
+        if (cmd[0].equalsIgnoreCase("/translations") && player.isAdmin()) {
             String token = generateToken(player.getUID());
             player.sendTextMessage("[Übersetzungen] Dein Passwort: " + token);
         }
@@ -123,13 +126,14 @@ public class TranslationPlugin extends Plugin implements Listener {
                 stmt.setString(5, outputValue);
                 stmt.executeUpdate();
             } catch (SQLException e) {
+                translationCache.remove(cacheKey);
+                e.printStackTrace();
             }
         }
     }
 
     private void loadAllFromDB() {
-        try {
-            ResultSet rs = database.executeQuery("SELECT * FROM translations");
+        try (ResultSet rs = database.executeQuery("SELECT * FROM translations")) {
             while (rs.next()) {
                 String pluginName = rs.getString("plugin_name");
                 String inputLang = rs.getString("input_lang");
@@ -141,6 +145,7 @@ public class TranslationPlugin extends Plugin implements Listener {
                 translationCache.put(cacheKey, outputValue);
             }
         } catch (SQLException e) {
+            e.printStackTrace();
         }
     }
     
@@ -150,8 +155,7 @@ public class TranslationPlugin extends Plugin implements Listener {
         if (translationCache.containsKey(cacheKey)) {
             return translationCache.get(cacheKey);
         } else {
-            try {
-                PreparedStatement stmt = connection.prepareStatement("SELECT output_value FROM translations WHERE plugin_name=? AND input_lang=? AND input_key=? AND output_lang=?");
+            try (PreparedStatement stmt = connection.prepareStatement("SELECT output_value FROM translations WHERE plugin_name=? AND input_lang=? AND input_key=? AND output_lang=?")) {
                 stmt.setString(1, pluginName);
                 stmt.setString(2, inputLang);
                 stmt.setString(3, inputKey);
@@ -191,20 +195,23 @@ public class TranslationPlugin extends Plugin implements Listener {
         return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "application/json", gson.toJson(translations));
     }
 
-    public void saveTranslations(Map<String, String> files) {
+    public boolean saveTranslations(Map<String, String> files) {
         try {
             String jsonData = files.get("postData");
             List<Map<String, String>> updates = gson.fromJson(jsonData, List.class);
             for (Map<String, String> update : updates) {
-                PreparedStatement stmt = connection.prepareStatement("UPDATE translations SET output_value = ? WHERE id = ?");
-                stmt.setString(1, update.get("output_value"));
-                stmt.setInt(2, Integer.parseInt(update.get("id")));
-                stmt.executeUpdate();
-                stmt.close();
+                try (PreparedStatement stmt = connection.prepareStatement("UPDATE translations SET output_value = ? WHERE id = ?")) {
+                    stmt.setString(1, update.get("output_value"));
+                    stmt.setInt(2, Integer.parseInt(update.get("id")));
+                    stmt.executeUpdate();
+                }
             }
-            loadAllFromDB();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
+        } finally {
+            loadAllFromDB();
         }
     }
 
@@ -232,21 +239,28 @@ public class TranslationPlugin extends Plugin implements Listener {
                 return newFixedLengthResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, "text/plain", "Fehler beim Verarbeiten der Anfrage.");
             }
             Map<String, List<String>> params = session.getParameters();
+            String cookie = session.getCookies().read("session");
             if (uri.equals("/login") && method == Method.POST) {
                 String password = (params.containsKey("password")) ? params.get("password").get(0) : files.get("postData");
                 Console.sendDebug("Web", "password received = " + (password != null) );
                 Console.sendDebug("Web", "authToken set = " + !authToken.equals("XXX") );
                 if (password != null && !password.equals("XXX") && !authToken.equals("XXX") && authToken.equals(password)) {
                     authToken = "XXX";
+                    sessionToken = UUID.randomUUID().toString();
+                    session.getCookies().set("session", sessionToken, 1);
                     return newFixedLengthResponse(Response.Status.OK, MIME_HTML, "Login erfolgreich!");
                 } else {
                     return newFixedLengthResponse(Response.Status.UNAUTHORIZED, MIME_HTML, "Falsches Passwort!");
                 }
+            } else if (uri.matches("/translations(/update)?") && (cookie == null || !cookie.equals(sessionToken))) {
+                return newFixedLengthResponse(Response.Status.UNAUTHORIZED, MIME_HTML, "Nicht angemeldet!");
             } else if (uri.equals("/translations") && method == Method.GET) {
                     return getTranslationsResponse();
             } else if (uri.equals("/translations/update") && method == Method.POST) {
-                    saveTranslations(files);
-                    return newFixedLengthResponse(Response.Status.OK, MIME_HTML, "Änderungen gespeichert!");
+                    if (saveTranslations(files)) {
+                        return newFixedLengthResponse(Response.Status.OK, MIME_HTML, "Änderungen gespeichert!");
+                    }
+                    return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_HTML, "Fehler beim Speichern!");
                 }
             return newFixedLengthResponse(Response.Status.OK, MIME_HTML, getHtmlPage());
         }

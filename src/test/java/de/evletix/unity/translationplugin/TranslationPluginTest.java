@@ -13,6 +13,7 @@ import de.evletix.unity.configmanager.ConfigManager;
 
 import java.io.File;
 import java.net.ConnectException;
+import java.net.CookieManager;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
@@ -36,6 +37,7 @@ import org.junit.Test;
 public class TranslationPluginTest {
     private static final File FOLDER = new File("plugins/TranslationPlugin");
     private static final String FORM = "application/x-www-form-urlencoded";
+    private static final CookieManager COOKIES = new CookieManager();
     private static ToolsAPI tools;
     private static TranslationPlugin plugin;
     private static int port;
@@ -65,18 +67,19 @@ public class TranslationPluginTest {
         if (body != null) {
             request.header("Content-Type", contentType).POST(HttpRequest.BodyPublishers.ofString(body));
         }
-        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+        return HttpClient.newBuilder().cookieHandler(COOKIES).build().send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
     private static Map<String, String> listed(String inputKey) throws Exception {
+        send("/login", FORM, "password=" + chatAnswer("/translations", true).split(": ")[1]);
         List<Map<String, String>> rows = new Gson().fromJson(send("/translations", null, null).body(),
                 new TypeToken<List<Map<String, String>>>() { }.getType());
         return rows.stream().filter(row -> inputKey.equals(row.get("input_key"))).findFirst().orElseThrow();
     }
 
-    private static String chatAnswer(String command) throws Exception {
+    private static String chatAnswer(String command, boolean admin) throws Exception {
         String[] answer = new String[1];
-        Player player = new Player("Tester", "7") {
+        Player player = new Player("Tester", "7", admin) {
             @Override
             public void sendTextMessage(String message) {
                 answer[0] = message;
@@ -117,13 +120,16 @@ public class TranslationPluginTest {
 
     @Test
     public void commandGivesPassword() throws Exception {
-        assertTrue(chatAnswer("/translations").matches("\\[Übersetzungen\\] Dein Passwort: \\w{8}"));
-        assertNull(chatAnswer("/help"));
+        assertTrue(chatAnswer("/translations", true).matches("\\[Übersetzungen\\] Dein Passwort: \\w{8}"));
+        assertNull(chatAnswer("/help", true));
+        assertNull(chatAnswer("/translations", false));
     }
 
     @Test
     public void loginAcceptsThePasswordOnce() throws Exception {
-        String password = chatAnswer("/translations").split(": ")[1];
+        COOKIES.getCookieStore().removeAll();
+        assertEquals(401, send("/translations", null, null).statusCode());
+        String password = chatAnswer("/translations", true).split(": ")[1];
         assertEquals(401, send("/login", FORM, "password=wrong").statusCode());
         assertEquals("Login erfolgreich!", send("/login", FORM, "password=" + password).body());
         assertEquals("Falsches Passwort!", send("/login", FORM, "password=" + password).body());
@@ -140,6 +146,7 @@ public class TranslationPluginTest {
         plugin.addTranslation("ToolsAPI", "de", "save", "en", "Hallo");
         String id = listed("save").get("id");
         send("/translations/update", "application/json", "[{\"id\":\"" + id + "\",\"output_value\":\"Servus\"}]");
+        assertEquals(500, send("/translations/update", "application/json", "[{\"id\":\"x\"}]").statusCode());
         assertEquals("Servus", listed("save").get("output_value"));
         assertEquals("Servus", plugin.getTranslation(tools, "de", "save", "en"));
     }
